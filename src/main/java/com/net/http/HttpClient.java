@@ -1,21 +1,28 @@
 package com.net.http;
 
-import a.a.a.e.a.c;
-import a.a.a.e.c.d;
-import a.a.a.e.c.i;
-import a.a.a.e.d.g;
-import a.a.a.e_2;
-import a.a.a.f_2;
-import a.a.a.h.b.k;
-import a.a.a.k.f;
-import a.a.a.k_2;
-import a.a.a.m.e;
-import a.a.a.m.n;
-import a.a.a.q;
-import a.a.a.r;
-import a.a.a.s;
-import a.a.a.u;
-import a.a.a.v;
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpVersion;
+import org.apache.http.conn.params.ConnManagerParams;
+import org.apache.http.conn.params.ConnPerRouteBean;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.HttpEntityWrapper;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.SyncBasicHttpContext;
 
 import android.content.Context;
 
@@ -39,8 +46,8 @@ public class HttpClient {
 	private static int maxRetries = 10;
 	private static int timeoutMillis = 10000;
 
-	private final k client;
-	private final e httpContext;
+	private final DefaultHttpClient client;
+	private final HttpContext httpContext;
 
 	private ThreadPoolExecutor threadPool;
 	private final Map<Context, List<WeakReference<Future<?>>>> requestHandles;
@@ -50,55 +57,55 @@ public class HttpClient {
 	 * Creates a new HttpClient with default constructor arguments values
 	 */
 	public HttpClient() {
-		final a.a.a.k.b httpParams = new a.a.a.k.b();
+		final BasicHttpParams httpParams = new BasicHttpParams();
 
 		// Connection manager timeout.
-		a.a.a.e.a.a_2.a(httpParams, (long) timeoutMillis);
+		ConnManagerParams.setTimeout(httpParams, (long) timeoutMillis);
 
-		// maxRetries (10) goes to c here. The RetryHandler added below keeps its own, separate
+		// maxRetries (10) goes to ConnPerRouteBean here. The RetryHandler added below keeps its own, separate
 		// limit of 5.
-		a.a.a.e.a.a_2.a(httpParams, new c(maxRetries));
+		ConnManagerParams.setMaxConnectionsPerRoute(httpParams, new ConnPerRouteBean(maxRetries));
 
-		a.a.a.e.a.a_2.a(httpParams, 10);
+		ConnManagerParams.setMaxTotalConnections(httpParams, 10);
 
-		a.a.a.k.c.a(httpParams, timeoutMillis);
-		a.a.a.k.c.c(httpParams, timeoutMillis);
+		HttpConnectionParams.setSoTimeout(httpParams, timeoutMillis);
+		HttpConnectionParams.setConnectionTimeout(httpParams, timeoutMillis);
 
-		a.a.a.k.c.a(httpParams, true);
-		a.a.a.k.c.b(httpParams, 8192);
+		HttpConnectionParams.setTcpNoDelay(httpParams, true);
+		HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
 
 		// Set the protocol version and user agent.
-		f.a(httpParams, v.c);
-		f.b(httpParams,
+		HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
+		HttpProtocolParams.setUserAgent(httpParams,
 				String.format(
 						"android-async-http/%s (http://loopj.com/android-async-http)",
 						"1.4.0"));
 
 		// Register standard protocols.
-		final i schemeRegistry = new i();
-		schemeRegistry.a(new a.a.a.e.c.e("http",d.a(), 80));
-		schemeRegistry.a(new a.a.a.e.c.e("https",g.a(), 443));
+		final SchemeRegistry schemeRegistry = new SchemeRegistry();
+		schemeRegistry.register(new Scheme("http",PlainSocketFactory.getSocketFactory(), 80));
+		schemeRegistry.register(new Scheme("https",SSLSocketFactory.getSocketFactory(), 443));
 
-		final a.a.a.h.c.a.g cm = new a.a.a.h.c.a.g(httpParams,
+		final ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(httpParams,
 				schemeRegistry);
 
-		httpContext = new n(new a.a.a.m.a_2());
-		client = new k(cm, httpParams);
+		httpContext = new SyncBasicHttpContext(new BasicHttpContext());
+		client = new DefaultHttpClient(cm, httpParams);
 
 		// Runs on each outgoing request. It asks for gzip only when the caller has not already set
 		// Accept-Encoding, then copies every entry of headers onto the request.
-		client.a(new r() {
+		client.addRequestInterceptor(new HttpRequestInterceptor() {
 			
 			@Override
-			public void a(final q request, final e context) {
-				if (!request.a("Accept-Encoding")) {
-					request.a("Accept-Encoding", "gzip");
+			public void process(final HttpRequest request, final HttpContext context) {
+				if (!request.containsHeader("Accept-Encoding")) {
+					request.addHeader("Accept-Encoding", "gzip");
 				}
 				// headers is assigned at the end of the constructor, after this interceptor is
 				// registered. That works because the field is read only when a request runs, not
 				// here.
 				for (final String header : headers.keySet()) {
-					request.a(header, headers.get(header));
+					request.addHeader(header, headers.get(header));
 				}
 			}
 
@@ -107,23 +114,23 @@ public class HttpClient {
 		// Runs on each response. It swaps in a gunzipping entity as soon as any element of the
 		// entity's encoding is named "gzip" in any letter case. It does nothing when the response
 		// has no entity or no encoding.
-		client.a(new u() {
+		client.addResponseInterceptor(new HttpResponseInterceptor() {
 
 			@Override
-			public void a(final s response, final e context) {
-				final k_2 entity = response.b();
+			public void process(final HttpResponse response, final HttpContext context) {
+				final HttpEntity entity = response.getEntity();
 
 				if (null == entity) {
 					return;
 				}
 
-				final e_2 encoding = entity.f();
+				final Header encoding = entity.getContentEncoding();
 				
 				if (encoding != null) {
-					for (final f_2 element : encoding.e()) {
-						if (element.a().equalsIgnoreCase("gzip")) {
-							response.a(new GzipDecompressingEntity(response
-									.b()));
+					for (final HeaderElement element : encoding.getElements()) {
+						if (element.getName().equalsIgnoreCase("gzip")) {
+							response.setEntity(new GzipDecompressingEntity(response
+									.getEntity()));
 							return;
 						}
 					}
@@ -133,7 +140,7 @@ public class HttpClient {
 		});
 
 		// This handler's limit of 5 is what decides how many times a request is attempted again.
-		client.a(new RetryHandler(5));
+		client.setHttpRequestRetryHandler(new RetryHandler(5));
 
 		threadPool = (ThreadPoolExecutor) Executors.newCachedThreadPool();
 
@@ -142,21 +149,21 @@ public class HttpClient {
 		headers = new HashMap<String, String>();
 	}
 
-	private static class GzipDecompressingEntity extends a.a.a.g.g {
+	private static class GzipDecompressingEntity extends HttpEntityWrapper {
 
-		public GzipDecompressingEntity(final k_2 entity) {
+		public GzipDecompressingEntity(final HttpEntity entity) {
 			super(entity);
 		}
 
 		@Override
-		public InputStream a() throws IOException {
-			// Each call wraps a fresh stream from c in a GZIPInputStream.
-			InputStream wrappedin = c.a();
+		public InputStream getContent() throws IOException {
+			// Each call wraps a fresh stream from wrappedEntity in a GZIPInputStream.
+			InputStream wrappedin = wrappedEntity.getContent();
 			return new GZIPInputStream(wrappedin);
 		}
 
 		@Override
-		public long b() {
+		public long getContentLength() {
 			// Always -1, because the gzip byte count differs from the size of the data it inflates
 			// to.
 			return -1;

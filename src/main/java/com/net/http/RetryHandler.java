@@ -1,9 +1,9 @@
 package com.net.http;
 
-import a.a.a.b.c.n;
-import a.a.a.b.k;
-import a.a.a.m.e;
-import a.a.a.z;
+import org.apache.http.NoHttpResponseException;
+import org.apache.http.client.HttpRequestRetryHandler;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.protocol.HttpContext;
 
 import android.os.SystemClock;
 
@@ -15,7 +15,7 @@ import java.util.HashSet;
 
 import javax.net.ssl.SSLHandshakeException;
 
-class RetryHandler implements k {
+class RetryHandler implements HttpRequestRetryHandler {
 	private static HashSet<Class<?>> retryExceptions = new HashSet<Class<?>>();
 	private static HashSet<Class<?>> fatalExceptions = new HashSet<Class<?>>();
 
@@ -26,7 +26,7 @@ class RetryHandler implements k {
 	}
 
 	static {
-		retryExceptions.add(z.class);
+		retryExceptions.add(NoHttpResponseException.class);
 		retryExceptions.add(UnknownHostException.class);
 		retryExceptions.add(SocketException.class);
 
@@ -40,12 +40,12 @@ class RetryHandler implements k {
 	 * request keeps the default of true.
 	 */
 	@Override
-	public boolean a(IOException exception, int executionCount,
+	public boolean retryRequest(IOException exception, int executionCount,
 
-	e context) {
+	HttpContext context) {
 		boolean retry = true;
 
-		Boolean b = (Boolean) context.a("http.request_sent");
+		Boolean b = (Boolean) context.getAttribute("http.request_sent");
 		boolean sent = (b != null && b);
 
 		// With a limit of 5, the sixth execution stops.
@@ -57,8 +57,8 @@ class RetryHandler implements k {
 			retry = true;
 		else if (!sent)
 			retry = true;
-		else if (((n) context.a("http.request"))
-				.a().equals("POST"))
+		else if (((HttpUriRequest) context.getAttribute("http.request"))
+				.getMethod().equals("POST"))
 			retry = false;
 
 		if (retry) {

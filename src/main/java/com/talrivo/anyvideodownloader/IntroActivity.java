@@ -18,9 +18,9 @@ import android.widget.ProgressBar;
 
 import com.talrivo.anyvideodownloader.config.AppConfig;
 import com.talrivo.anyvideodownloader.download.DownloadManager;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 
@@ -125,15 +125,15 @@ public class IntroActivity extends Activity {
 	
 	protected void loadAds() {
 
-		e_2 adView = new e_2(IntroActivity.this);
-		adView.setAdSize(d_2.g);
+		AdView adView = new AdView(IntroActivity.this);
+		adView.setAdSize(AdSize.g);
 		adView.setAdUnitId(AppConfig.rewardedAdUnitId);
-		c_2 adRequest = new c_2.a_2()
-		  .a();
-		adView.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder()
+		  .build();
+		adView.loadAd(adRequest);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.layout_ads);
 		layout.addView(adView);    		
-		adView.setAdListener(new com.google.android.gms.ads.a_2(){
+		adView.setAdListener(new com.google.android.gms.ads.AdListener(){
 			
 			@Override
 			public void a(){

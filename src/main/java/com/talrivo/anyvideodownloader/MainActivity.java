@@ -14,8 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.a.m;
-import android.support.v4.a.q;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -38,11 +38,11 @@ import com.talrivo.anyvideodownloader.download.DownloadManager;
 import com.talrivo.anyvideodownloader.ui.DownloadFragment;
 import com.talrivo.anyvideodownloader.ui.MenuFragment;
 import com.talrivo.anyvideodownloader.ui.VideoFragment;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-public class MainActivity extends m {
+public class MainActivity extends FragmentActivity {
 	
 	SharedPreferences prefs;
 	SharedPreferences.Editor prefsEditor;
@@ -51,7 +51,7 @@ public class MainActivity extends m {
 	
 	RelativeLayout videoTab, downloadTab, menuTab;
 	TextView videoLabel, downloadLabel, menuLabel;	
-	q fragmentManager;
+	FragmentManager fragmentManager;
 	
 	/**
 	 * 1 is the video tab and 3 the menu tab. Any other value, 2 in practice, selects the download
@@ -91,7 +91,7 @@ public class MainActivity extends m {
 					menuLabel.setTextColor(0xFFFF7C67);
 					
 					VideoFragment fragment = new VideoFragment();
-					fragmentManager.a().a(R.id.content_frame, fragment).b();			
+					fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();			
 				}else if(currentTab == 3)
 				{
 					videoTab.setBackgroundResource(R.drawable.tab_none);
@@ -103,7 +103,7 @@ public class MainActivity extends m {
 					menuLabel.setTextColor(Color.WHITE);
 					
 					MenuFragment fragment = new MenuFragment();
-					fragmentManager.a().a(R.id.content_frame, fragment).b();					
+					fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();					
 				}else{
 					videoTab.setBackgroundResource(R.drawable.tab_none);
 					menuTab.setBackgroundResource(R.drawable.tab_none);
@@ -114,7 +114,7 @@ public class MainActivity extends m {
 					menuLabel.setTextColor(0xFFFF7C67);
 					
 					DownloadFragment fragment = new DownloadFragment();
-					fragmentManager.a().a(R.id.content_frame, fragment).b();
+					fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 				}	
 				
 			} catch (Exception e) {
@@ -260,8 +260,8 @@ public class MainActivity extends m {
 		menuLabel = (TextView)findViewById(R.id.txt_menu);
 		
 		VideoFragment fragment = new VideoFragment();
-		fragmentManager = f();
-		fragmentManager.a().a(R.id.content_frame, fragment).b();        
+		fragmentManager = getSupportFragmentManager();
+		fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();        
         
         updateTabs();
         /*************End Content Tabs**************/
@@ -408,12 +408,12 @@ public class MainActivity extends m {
 	 */
 	protected void showExitDialog() {
 		
-		e_2 adView = new e_2(this);
-		adView.setAdSize(d_2.g);
+		AdView adView = new AdView(this);
+		adView.setAdSize(AdSize.g);
 		adView.setAdUnitId(AppConfig.rewardedAdUnitId);
-		c_2 adRequest = new c_2.a_2()
-		  .a();
-		adView.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder()
+		  .build();
+		adView.loadAd(adRequest);
 		
 		exitDialog = new Dialog(this);
 		exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -460,12 +460,12 @@ public class MainActivity extends m {
 		
 		/******** Banner ad ********/
 		
-		e_2 mAdView = new e_2(this);
-		mAdView.setAdSize(d_2.a);
+		AdView mAdView = new AdView(this);
+		mAdView.setAdSize(AdSize.a);
 		mAdView.setAdUnitId(AppConfig.interstitialAdUnitId);
-		c_2 mAdRequest = new c_2.a_2()
-		  .a();
-		mAdView.a(mAdRequest);
+		AdRequest mAdRequest = new AdRequest.Builder()
+		  .build();
+		mAdView.loadAd(mAdRequest);
 		
 		// This banner is added to the activity's own layout_ads, not the dialog's.
 		LinearLayout layout_ads = (LinearLayout)findViewById(R.id.layout_ads);

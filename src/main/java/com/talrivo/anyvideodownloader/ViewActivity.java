@@ -113,13 +113,13 @@ public class ViewActivity extends Activity {
         	// follow the visible page.
         	pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
     			@Override
-    			public void a(int pos) {
+    			public void onPageSelected(int pos) {
     				position = pos;
     			}
     			@Override
     			public void onPageScrolled(int arg0, float arg1, int arg2) {}
     			@Override
-    			public void b(int arg0) {}
+    			public void onPageScrollStateChanged(int arg0) {}
     		});
         	pager.setCurrentItem(position);
     	}
@@ -298,7 +298,7 @@ public class ViewActivity extends Activity {
             return view == item;
         }
         @Override
-        public void a(View arg0) { }
+        public void startUpdate(View arg0) { }
         @Override
         public void restoreState(Parcelable arg0, ClassLoader arg1) { }
         @Override
@@ -307,6 +307,6 @@ public class ViewActivity extends Activity {
             return null;
         }
         @Override
-        public void b(View arg0) { }
+        public void finishUpdate(View arg0) { }
     }
 }

@@ -2,6 +2,7 @@ package com.talrivo.anyvideodownloader.config;
 
 import android.content.Context;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import com.talrivo.anyvideodownloader.model.VideoInfo;
 
@@ -32,10 +33,12 @@ public class AppConfig {
 
     /**
      * The returned path always ends in "/", so callers can append a file name directly, e.g.
-     * "<external root>/Any Video Downloader/". If the external storage call throws, the app's
-     * internal files directory is used instead.
+     * "<external root>/Any Video Downloader/". A folder chosen in the menu ("save_dir") comes
+     * first. If the external storage call throws, the app's internal files directory is used.
      */
     public static String getSaveDirectory(Context context) {
+        String chosen = PreferenceManager.getDefaultSharedPreferences(context).getString("save_dir", null);
+        if (chosen != null) return chosen.endsWith("/") ? chosen : chosen + "/";
         String directory = "";
         try {
             directory = Environment.getExternalStorageDirectory() + "/Any Video Downloader/";

@@ -10,8 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class PermissionHelper {
     private Runnable deniedListener;
     private Runnable permanentDenyListener;
     private Activity activity;
-    private l fragment;
+    private Fragment fragment;
 
     private int rationaleButtonText;
     private int rationaleButtonColor = 0;
@@ -70,7 +70,7 @@ public class PermissionHelper {
     }
 
     private Context getAvailableContext() {
-        return activity == null ? fragment.g() : activity;
+        return activity == null ? fragment.getContext() : activity;
     }
 
     private void showRationale(final String[] deniedPermissions) {
@@ -95,8 +95,8 @@ public class PermissionHelper {
      * Returns true when the permission is not granted.
      */
     private boolean isPermissionGranted(String permission) {
-        return activity == null ? a_2.a(fragment.g(), permission) != PackageManager.PERMISSION_GRANTED :
-                a_2.a((Context) activity, permission) != PackageManager.PERMISSION_GRANTED;
+        return activity == null ? ContextCompat.checkSelfPermission(fragment.getContext(), permission) != PackageManager.PERMISSION_GRANTED :
+                ContextCompat.checkSelfPermission((Context) activity, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     private void checkAndRequest() {
@@ -112,7 +112,7 @@ public class PermissionHelper {
     private void requestPermissions(String[] deniedPermissions) {
         if (activity == null) {
             // Request code 98 must match the check in onRequestPermissionsResult.
-            fragment.a(deniedPermissions, 98);
+            fragment.requestPermissions(deniedPermissions, 98);
         } else {
             activity.requestPermissions(deniedPermissions, 98);
         }
@@ -121,7 +121,7 @@ public class PermissionHelper {
     @SuppressLint("NewApi")
     private boolean isPermanentlyDenied(String permission) {
         if (activity == null) {
-            return !fragment.a(permission);
+            return !fragment.shouldShowRequestPermissionRationale(permission);
         }
 
         return !activity.shouldShowRequestPermissionRationale(permission);

@@ -26,7 +26,7 @@ public class DownloadManager {
 	private static Context context;
 	public static DownloadManager instance;
 	public static LinkedList<DownloadItem> queue;
-	public static com.a.a.a.a_2 client;
+	public static com.net.http.HttpClient client;
 	public static boolean running = false;
 	static int completedCount = 0;
 	static int currentIndex = 0;
@@ -42,7 +42,7 @@ public class DownloadManager {
 	 */
 	public DownloadManager(Context context) {
         queue = new LinkedList<DownloadItem>();
-        client = new com.a.a.a.a_2();
+        client = new com.net.http.HttpClient();
         instance = this;
         this.context = context;
 	}

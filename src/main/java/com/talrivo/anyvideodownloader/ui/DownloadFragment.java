@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import com.talrivo.anyvideodownloader.download.DownloadManager;
  * Lists the download queue. Each refreshList registers progressHandler with DownloadManager, so
  * updates go to the most recently refreshed fragment.
  */
-public class DownloadFragment extends l {
+public class DownloadFragment extends Fragment {
 	DownloadListAdapter adapter;
 	Button cancelButton;
 	ListView listView;
@@ -94,11 +94,11 @@ public class DownloadFragment extends l {
 	    };    
     
 	public DownloadFragment() {
-		d(true);
+		setRetainInstance(true);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.frag_download, container, false);
 		listLayout = (RelativeLayout) v.findViewById(R.id.layout_list);
@@ -106,7 +106,7 @@ public class DownloadFragment extends l {
 		listView = (ListView) v.findViewById(R.id.lv);
 		emptyImage = (ImageView) v.findViewById(R.id.noimage);
     	AppConfig.adsEnabled = false;
-		activity = (MainActivity) h();
+		activity = (MainActivity) getActivity();
         refreshList();
 		return v;
 	}
@@ -166,18 +166,18 @@ public class DownloadFragment extends l {
 	}	
 
 	@Override
-    public void a(Activity activity) {
-            super.a(activity);
+    public void onAttach(Activity activity) {
+            super.onAttach(activity);
     }
 	
 	@Override
-	public void a(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
-		super.a(activity, attrs, savedInstanceState);
+	public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
+		super.onInflate(activity, attrs, savedInstanceState);
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	/**
@@ -185,62 +185,62 @@ public class DownloadFragment extends l {
 	 */
 	private boolean isNetworkAvailable() {
 		ConnectivityManager connectivityManager 
-		      = (ConnectivityManager) g().getSystemService(Context.CONNECTIVITY_SERVICE);
+		      = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 		return activeNetworkInfo != null;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		if(isNetworkAvailable()){
-		Intent i = new Intent(g(), InterstitialWebview.class);
-		a(i);
+		Intent i = new Intent(getContext(), InterstitialWebview.class);
+		startActivity(i);
 		}
 	}
 	
 	@Override
-	public void b() {
-		super.b();
+	public void onStart() {
+		super.onStart();
 	}
 	
 	@Override
-	public void c() {
-		super.c();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void d() {
-		super.d();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onActivityCreated(Bundle outState) {
+		super.onActivityCreated(outState);
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStop() {
+		super.onStop();
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onDetach() {
+		super.onDetach();
 	}
 }

@@ -9,7 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.l;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ import java.io.File;
 /**
  * Menu screen: delete saved videos, pick the save path, share, rate, feedback, more apps and help.
  */
-public class MenuFragment extends l {
+public class MenuFragment extends Fragment {
 	String videoPath;
 	MainActivity activity;
 	int videoCount;
@@ -49,7 +50,9 @@ public class MenuFragment extends l {
 				    for(File f:fileArray){
 				        deleteRecursive(f);
 				    }
+				    videoCount = dir.listFiles().length;
 				    deleteHandler.sendEmptyMessage(0);
+				    deleteHandler.sendEmptyMessage(1);
 				}
 			}catch (Exception e) {
 			}
@@ -65,11 +68,11 @@ public class MenuFragment extends l {
 		public void handleMessage(Message msg) {
 			if(msg.what == 0)
 				try{
-					Toast.makeText(h(), "Delete completed", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "Delete completed", Toast.LENGTH_SHORT).show();
 				}catch (Exception e) {
 				}
 			if(msg.what == 1){
-				countText.setText( videoCount + " " + h().getResources().getString(R.string.delete_video2));
+				countText.setText( videoCount + " " + getActivity().getResources().getString(R.string.delete_video2));
 			}
 		}
 	};	
@@ -89,7 +92,7 @@ public class MenuFragment extends l {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.frag_menu, container, false);
         RelativeLayout delLayout = (RelativeLayout) v.findViewById(R.id.del_video);
@@ -101,12 +104,15 @@ public class MenuFragment extends l {
         RelativeLayout helpLayout = (RelativeLayout) v.findViewById(R.id.help);
         countText = (TextView) v.findViewById(R.id.txt_video);
         
-        activity = (MainActivity) h();
+        activity = (MainActivity) getActivity();
+        File[] saved = new File(AppConfig.getSaveDirectory(activity)).listFiles();
+        videoCount = saved == null ? 0 : saved.length;
+        deleteHandler.sendEmptyMessage(1);
         
         TextView version = (TextView)v.findViewById(R.id.version);
         // If the package lookup fails, the version label keeps its layout text.
         try {
-			version.setText("Any Video Downloader Version : " +  h().getPackageManager().getPackageInfo(h().getPackageName(), 0).versionName);
+			version.setText("Any Video Downloader Version : " +  getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
@@ -115,7 +121,7 @@ public class MenuFragment extends l {
             @Override
             public void onClick(View v) {
             	// Read on every click so a newly chosen save directory is used.
-            	videoPath = AppConfig.getSaveDirectory(h());
+            	videoPath = AppConfig.getSaveDirectory(getActivity());
                 
             	a();
             }
@@ -131,6 +137,7 @@ public class MenuFragment extends l {
         			
             		@Override
                     public void onFileSelected(String filename) {
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("save_dir", filename).commit();
                 }
         		});				
             }
@@ -142,13 +149,13 @@ public class MenuFragment extends l {
             public void onClick(View v) {
             	// Failures such as no app to receive the share are ignored.
             	try{
-	                String msg = i().getString(R.string.invite);
+	                String msg = getResources().getString(R.string.invite);
 	
 	                Intent shareIntent = new Intent();
 	                shareIntent.setAction(Intent.ACTION_SEND);
 	                shareIntent.setType("text/*");
 	                shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
-	                a(shareIntent); 
+	                startActivity(shareIntent); 
             	}catch (Exception e) {
             		
             	}
@@ -162,7 +169,7 @@ public class MenuFragment extends l {
             	try{
 	            	Intent intent  = new Intent(Intent.ACTION_VIEW);
 	                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.talrivo.anyvideodownloader"));            
-	                a(intent);
+	                startActivity(intent);
             	}catch (Exception e) {
             		
             	}
@@ -177,7 +184,7 @@ public class MenuFragment extends l {
 	                // ACTION_SENDTO with a mailto URI offers only email apps. Errors are ignored.
 	                Intent emailIntent = new Intent(Intent.ACTION_SENDTO,Uri.parse("mailto:feedback@mail.example"));
 	                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Suggest to Any Video Downloader(AVD)");
-	                h().startActivity(emailIntent);	        
+	                getActivity().startActivity(emailIntent);	        
             	}catch (Exception e) {        		
             	}
             }
@@ -190,7 +197,7 @@ public class MenuFragment extends l {
             	try{
 	            	Intent intent  = new Intent(Intent.ACTION_VIEW);
 	                intent.setData(Uri.parse("https://play.google.com/store/search?q=exampledeveloper"));            
-	                h().startActivity(intent);
+	                getActivity().startActivity(intent);
             	}catch (Exception e) {
             		
             	}
@@ -215,11 +222,11 @@ public class MenuFragment extends l {
 	 */
 	public void a(){
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());    
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());    
         
-        builder.setMessage(h().getResources().getString(R.string.ru_del_video));
+        builder.setMessage(getActivity().getResources().getString(R.string.ru_del_video));
         
-        builder.setPositiveButton(h().getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
+        builder.setPositiveButton(getActivity().getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
         {
              @Override
              public void onClick(DialogInterface dialog, int which)
@@ -230,74 +237,74 @@ public class MenuFragment extends l {
              }
         }); 
         
-        builder.setNegativeButton(h().getResources().getString(R.string.no), null); 
+        builder.setNegativeButton(getActivity().getResources().getString(R.string.no), null); 
         builder.show();
 	}
 	
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 	
 	@Override
-	public void a(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
-		super.a(activity, attrs, savedInstanceState);
+	public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
+		super.onInflate(activity, attrs, savedInstanceState);
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 	}
 	
 	@Override
-	public void b() {
-		super.b();
+	public void onStart() {
+		super.onStart();
 	}
 	
 	@Override
-	public void c() {
-		super.c();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void d() {
-		super.d();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onActivityCreated(Bundle outState) {
+		super.onActivityCreated(outState);
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onStop() {
+		super.onStop();
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 	
 	@Override
-	public void q() {
-		super.q();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 	
 	@Override
-	public void r() {
-		super.r();
+	public void onDetach() {
+		super.onDetach();
 	}
 	
 	  /**
@@ -307,15 +314,15 @@ public class MenuFragment extends l {
 	  private void showHelpDialog() {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 	    	
-			builder.setTitle(i().getString(R.string.help_title));
-			builder.setMessage(i().getString(R.string.help_msg));
-			builder.setNegativeButton(i().getString(R.string.help_close), new DialogInterface.OnClickListener() {
+			builder.setTitle(getResources().getString(R.string.help_title));
+			builder.setMessage(getResources().getString(R.string.help_msg));
+			builder.setNegativeButton(getResources().getString(R.string.help_close), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
-	    	builder.setPositiveButton(i().getString(R.string.help_tutorial), new DialogInterface.OnClickListener() {
+	    	builder.setPositiveButton(getResources().getString(R.string.help_tutorial), new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
