@@ -1,0 +1,88 @@
+package com.talrivo.anyvideodownloader;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.talrivo.anyvideodownloader.config.AppConfig;
+import com.talrivo.anyvideodownloader.download.DownloadManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared by the tests: the app's static state reset, waiting on its threads, a local server. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** The app keeps its state in static fields, which outlive one test. */
+	public static void resetApp() {
+		DownloadManager.instance = null;
+		DownloadManager.queue = null;
+		DownloadManager.running = false;
+		DownloadManager.setHandler(null);
+		AppConfig.adsEnabled = false;
+		AppConfig.cachedItems = null;
+		MainActivity.currentTab = 1;
+	}
+
+	/** Runs the main looper until the condition holds: the app hands work to its own threads. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(10);
+		}
+		fail("condition not met in time");
+	}
+
+	public static File saveDir() {
+		File dir = new File(AppConfig.getSaveDirectory(RuntimeEnvironment.getApplication()));
+		dir.mkdirs();
+		return dir;
+	}
+
+	public static View findByText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findByText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Serves body at every path on 127.0.0.1, on a free port, once the gate is open. */
+	public static HttpServer serve(final byte[] body, final CountDownLatch gate) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	public static String url(HttpServer server, String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+}
