@@ -10,6 +10,7 @@ import com.talrivo.anyvideodownloader.config.AppConfig;
 import com.talrivo.anyvideodownloader.download.DownloadManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -26,8 +27,15 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** The app keeps its state in static fields, which outlive one test. */
+	/**
+	 * The app keeps its state in static fields, which outlive one test. FilePickerDialog keeps the
+	 * storage root it first saw, so every test gets the same root, emptied.
+	 */
 	public static void resetApp() {
+		File external = new File("target/external").getAbsoluteFile();
+		deleteTree(external);
+		external.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(external.toPath());
 		DownloadManager.instance = null;
 		DownloadManager.queue = null;
 		DownloadManager.running = false;
@@ -35,6 +43,14 @@ public final class TestSupport {
 		AppConfig.adsEnabled = false;
 		AppConfig.cachedItems = null;
 		MainActivity.currentTab = 1;
+	}
+
+	static void deleteTree(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) deleteTree(child);
+		}
+		file.delete();
 	}
 
 	/** Runs the main looper until the condition holds: the app hands work to its own threads. */
