@@ -1,7 +1,6 @@
 package com.talrivo.anyvideodownloader;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.pm.PackageManager;

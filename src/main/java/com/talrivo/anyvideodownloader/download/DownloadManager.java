@@ -2,6 +2,7 @@ package com.talrivo.anyvideodownloader.download;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -133,6 +134,7 @@ public class DownloadManager {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    notificationIntent.putExtra("frag_video", true);
+	    currentnotification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		currentnotification.tickerText = queue.size()+ " videos..";
 		mManager.notify(AppConfig.adRequestCode, currentnotification);	
@@ -144,6 +146,7 @@ public class DownloadManager {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    notificationIntent.putExtra("frag_video", true);
+	    currentnotification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		currentnotification.tickerText = completedCount + " videos download";
 		mManager.notify(AppConfig.adRequestCode, currentnotification);	
@@ -155,6 +158,7 @@ public class DownloadManager {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    notificationIntent.putExtra("frag_video", true);
+	    currentnotification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// completedCount already includes the item being downloaded, so one is subtracted.
 		// Cancelling during the third item shows 2.
@@ -168,6 +172,7 @@ public class DownloadManager {
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    notificationIntent.putExtra("frag_video", true);
+	    currentnotification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		currentnotification.tickerText = (completedCount - 1) + " videos download";
 		mManager.notify(AppConfig.adRequestCode, currentnotification);	

@@ -1,11 +1,16 @@
 package com.talrivo.anyvideodownloader.download;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talrivo.anyvideodownloader.MainActivity;
 import com.talrivo.anyvideodownloader.TestSupport;
+import com.talrivo.anyvideodownloader.config.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
@@ -55,5 +61,9 @@ public class DownloadManagerTest {
 		assertEquals(307200, new File(dir, "one.mp4").length());
 		assertEquals(307200, new File(dir, "two.mp4").length());
 		assertTrue(DownloadManager.queue.isEmpty());
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification done = shadowOf(notifications).getNotification(AppConfig.adRequestCode);
+		assertEquals("2 videos download", done.tickerText.toString());
+		assertEquals(MainActivity.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }
