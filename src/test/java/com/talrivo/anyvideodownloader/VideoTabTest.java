@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrivo.anyvideodownloader.config.AppConfig;
-import com.talrivo.anyvideodownloader.ui.VideoFragment;
 
 import org.junit.Before;
 import org.junit.Test;
