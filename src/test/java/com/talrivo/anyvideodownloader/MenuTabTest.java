@@ -5,8 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrivo.anyvideodownloader.config.AppConfig;
@@ -74,10 +72,7 @@ public class MenuTabTest {
 		final MainActivity main = openMenu();
 		main.findViewById(R.id.path_video).performClick();
 		FilePickerDialog picker = (FilePickerDialog) ShadowDialog.getLatestDialog();
-		ListView rows = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-		int movies = 0;
-		while (!"Movies".equals(((File) rows.getAdapter().getItem(movies)).getName())) movies++;
-		picker.onItemLongClick(rows, null, movies, 0);
+		picker.onItemLongClick(null, null, TestSupport.pickerRows(picker).indexOf("Movies"), 0);
 		assertEquals(chosen.getPath() + "/", AppConfig.getSaveDirectory(main));
 		assertTrue(!picker.isShowing());
 

@@ -3,10 +3,13 @@ package com.talrivo.anyvideodownloader;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.talrivo.anyvideodownloader.config.AppConfig;
+import com.talrivo.anyvideodownloader.config.FilePickerDialog;
 import com.talrivo.anyvideodownloader.download.DownloadManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +18,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -78,6 +83,17 @@ public final class TestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** The names the file picker lists, ".." for the row that goes up. */
+	public static List<String> pickerRows(FilePickerDialog picker) {
+		ListAdapter adapter = ((ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			File file = (File) adapter.getItem(i);
+			names.add(file == null ? ".." : file.getName());
+		}
+		return names;
 	}
 
 	/** Serves body at every path on 127.0.0.1, on a free port, once the gate is open. */

@@ -5,9 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.talrivo.anyvideodownloader.R;
 import com.talrivo.anyvideodownloader.TestSupport;
@@ -19,9 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,16 +52,6 @@ public class ConfigTest {
 		assertEquals("https://play.google.com/store/apps/details?id=com.talrivo.anyvideodownloader", store.getDataString());
 	}
 
-	static List<String> rows(FilePickerDialog picker) {
-		ListAdapter adapter = ((ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getAdapter();
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			File file = (File) adapter.getItem(i);
-			names.add(file == null ? ".." : file.getName());
-		}
-		return names;
-	}
-
 	@Test
 	public void pickerListsFoldersFirstThenDocumentsAndGoesUp() throws Exception {
 		File root = Environment.getExternalStorageDirectory();
@@ -74,11 +59,11 @@ public class ConfigTest {
 		for (String name : new String[] {"a.pdf", "z.pdf", "m.xps.bak", "note.txt", ".h.pdf"}) new File(root, name).createNewFile();
 
 		FilePickerDialog picker = new FilePickerDialog(activity);
-		assertEquals(Arrays.asList("a_dir", "b_dir", "z.pdf", "m.xps.bak", "a.pdf"), rows(picker));
+		assertEquals(Arrays.asList("a_dir", "b_dir", "z.pdf", "m.xps.bak", "a.pdf"), TestSupport.pickerRows(picker));
 		picker.onItemClick(null, null, 0, 0);
-		assertEquals(Arrays.asList(".."), rows(picker));
+		assertEquals(Arrays.asList(".."), TestSupport.pickerRows(picker));
 		picker.onItemClick(null, null, 0, 0);
-		assertEquals("a_dir", rows(picker).get(0));
+		assertEquals("a_dir", TestSupport.pickerRows(picker).get(0));
 	}
 
 	@Test
