@@ -127,7 +127,7 @@ public class IntroActivity extends Activity {
 
 		AdView adView = new AdView(IntroActivity.this);
 		adView.setAdSize(AdSize.g);
-		adView.setAdUnitId(AppConfig.rewardedAdUnitId);
+		adView.setAdUnitId(AppConfig.bannerAdUnitId);
 		AdRequest adRequest = new AdRequest.Builder()
 		  .build();
 		adView.loadAd(adRequest);

@@ -84,7 +84,7 @@ public class ViewActivity extends Activity {
     protected void loadBannerAd() {
     	AdView adView = new AdView(this);
     	adView.setAdSize(AdSize.a);
-    	adView.setAdUnitId(AppConfig.interstitialAdUnitId);
+    	adView.setAdUnitId(AppConfig.bannerAdUnitId);
     	adView.loadAd(new AdRequest.Builder().build());
     	LinearLayout layout = (LinearLayout) findViewById(R.id.layout_ads);
        	layout.addView(adView);
@@ -193,7 +193,7 @@ public class ViewActivity extends Activity {
 	        finish();
         } else {
         	interstitialAd = new InterstitialAd(this);
-        	interstitialAd.setAdUnitId(AppConfig.bannerAdUnitId);
+        	interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitId);
         	AdRequest adRequest = new AdRequest.Builder().build();
         	interstitialAd.loadAd(adRequest);
         	interstitialAd.setAdListener(new AdListener() {
