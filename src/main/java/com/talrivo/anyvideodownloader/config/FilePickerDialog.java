@@ -156,9 +156,10 @@ public class FilePickerDialog extends Dialog implements AdapterView.OnItemClickL
 		// This must be set before filterFiles(), which compares it with the root to decide whether
 		// to add the ".." row.
 		currentPath = path;
-		// listFiles() returns null for a path that is not a readable directory, and sorting null
-		// throws.
-		listView.setAdapter(new FileListAdapter(getContext(), filterFiles(new File(path).listFiles())));
+		// listFiles() returns null for a path that is not a readable directory, which is then
+		// listed as empty, with only the ".." row.
+		File[] rawFiles = new File(path).listFiles();
+		listView.setAdapter(new FileListAdapter(getContext(), filterFiles(rawFiles == null ? new File[0] : rawFiles)));
 
 	}
 

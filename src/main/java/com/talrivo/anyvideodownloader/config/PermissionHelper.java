@@ -205,19 +205,20 @@ public class PermissionHelper {
 
     @SuppressLint("NewApi")
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // This reads the current grant state rather than grantResults, and reports only the first
-        // permission still missing.
+        // This reads the current grant state of the requested permissions rather than the arrays,
+        // which an interrupted request leaves empty, and reports only the first permission still
+        // missing. Results for other request codes are not this helper's.
         if (requestCode == 98) {
-            for (String permission : permissions) {
+            for (String permission : this.permissions) {
                 if (isPermissionGranted(permission)) {
                     handleSinglePermission(permission);
                     return;
                 }
             }
-        }
 
-        successListener.run();
-        clearListeners();
+            successListener.run();
+            clearListeners();
+        }
     }
 
 

@@ -64,6 +64,8 @@ public class ConfigTest {
 		assertEquals(Arrays.asList(".."), TestSupport.pickerRows(picker));
 		picker.onItemClick(null, null, 0, 0);
 		assertEquals("a_dir", TestSupport.pickerRows(picker).get(0));
+		picker.loadDirectory(new File(root, "unlisted").getPath());
+		assertEquals(Arrays.asList(".."), TestSupport.pickerRows(picker));
 	}
 
 	@Test
