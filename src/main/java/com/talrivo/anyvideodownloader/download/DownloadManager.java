@@ -239,6 +239,11 @@ public class DownloadManager {
                 input.close();
             	return null;
             } catch (Exception e) {
+                try {
+                	if(output != null) output.close();
+                	if(input != null) input.close();
+                } catch (Exception closeError) {
+                }
                 File file = new File(fullFileName);
                 if(file.exists()){
                 	Runnable deleteRunnable = new FileDeleter(file);
