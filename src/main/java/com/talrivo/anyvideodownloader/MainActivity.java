@@ -77,7 +77,8 @@ public class MainActivity extends FragmentActivity {
 			// All exceptions are swallowed. A failed redraw leaves the previous tab on screen.
 			try {
 				// Every redraw sets adsEnabled to true. The click handlers below redraw only while
-				// it is not true.
+				// it is not true. The commit is also taken while the activity is stopped (a download
+				// can finish then), so the new fragment is still created and sets it back to false.
 				AppConfig.adsEnabled = true;	
 				
 				if(currentTab == 1)
@@ -91,7 +92,7 @@ public class MainActivity extends FragmentActivity {
 					menuLabel.setTextColor(0xFFFF7C67);
 					
 					VideoFragment fragment = new VideoFragment();
-					fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();			
+					fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();			
 				}else if(currentTab == 3)
 				{
 					videoTab.setBackgroundResource(R.drawable.tab_none);
@@ -103,7 +104,7 @@ public class MainActivity extends FragmentActivity {
 					menuLabel.setTextColor(Color.WHITE);
 					
 					MenuFragment fragment = new MenuFragment();
-					fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();					
+					fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();					
 				}else{
 					videoTab.setBackgroundResource(R.drawable.tab_none);
 					menuTab.setBackgroundResource(R.drawable.tab_none);
@@ -114,7 +115,7 @@ public class MainActivity extends FragmentActivity {
 					menuLabel.setTextColor(0xFFFF7C67);
 					
 					DownloadFragment fragment = new DownloadFragment();
-					fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
+					fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commitAllowingStateLoss();
 				}	
 				
 			} catch (Exception e) {
@@ -157,8 +158,9 @@ public class MainActivity extends FragmentActivity {
 				})
 				.request();
 		
-		// This runs right after the permission request and does not wait for setupContent.
-		// blackOverlay, which its listeners use, is assigned only in setupContent.
+		// This runs right after the permission request and does not wait for setupContent, so
+		// blackOverlay, which its listeners and Back use, is looked up here.
+		blackOverlay = (FrameLayout)findViewById(R.id.layout_black);
 		showExitDialog();
 	}
 	
@@ -189,20 +191,20 @@ public class MainActivity extends FragmentActivity {
 				  return;	
 			}
 			
-			// In these patterns "." is unescaped, so it matches any character anywhere in the URI.
-			// The first match wins: a URI containing both "3gp" and "mp4" gets ".3gp". If nothing
-			// matches, the extension is ".mp4".
-			if(sourceUri.toString().matches(".*.3gp.*")) fileExtension = ".3gp";
-			else if(sourceUri.toString().matches(".*.mp4.*")) fileExtension = ".mp4";
-			else if(sourceUri.toString().matches(".*.avi.*")) fileExtension = ".avi";
-			else if(sourceUri.toString().matches(".*.mp3.*")) fileExtension = ".mp3";
-			else if(sourceUri.toString().matches(".*.wmv.*")) fileExtension = ".wmv";			
-			else if(sourceUri.toString().matches(".*.wma.*")) fileExtension = ".wma";	
-			else if(sourceUri.toString().matches(".*.mpg.*")) fileExtension = ".mpg";
-			else if(sourceUri.toString().matches(".*.flv.*")) fileExtension = ".flv";
-			else if(sourceUri.toString().matches(".*.mkv.*")) fileExtension = ".mkv";
-			else if(sourceUri.toString().matches(".*.swf.*")) fileExtension = ".swf";
-			else if(sourceUri.toString().matches(".*.mov.*")) fileExtension = ".mov";
+			// Each pattern needs a literal "." before the type, anywhere in the URI, so a path word
+			// such as "/mp4/" does not count. The first match wins: a URI containing both ".3gp" and
+			// ".mp4" gets ".3gp". If nothing matches, the extension is ".mp4".
+			if(sourceUri.toString().matches(".*\\.3gp.*")) fileExtension = ".3gp";
+			else if(sourceUri.toString().matches(".*\\.mp4.*")) fileExtension = ".mp4";
+			else if(sourceUri.toString().matches(".*\\.avi.*")) fileExtension = ".avi";
+			else if(sourceUri.toString().matches(".*\\.mp3.*")) fileExtension = ".mp3";
+			else if(sourceUri.toString().matches(".*\\.wmv.*")) fileExtension = ".wmv";			
+			else if(sourceUri.toString().matches(".*\\.wma.*")) fileExtension = ".wma";	
+			else if(sourceUri.toString().matches(".*\\.mpg.*")) fileExtension = ".mpg";
+			else if(sourceUri.toString().matches(".*\\.flv.*")) fileExtension = ".flv";
+			else if(sourceUri.toString().matches(".*\\.mkv.*")) fileExtension = ".mkv";
+			else if(sourceUri.toString().matches(".*\\.swf.*")) fileExtension = ".swf";
+			else if(sourceUri.toString().matches(".*\\.mov.*")) fileExtension = ".mov";
 			else fileExtension = ".mp4";
 			
 			// For example: "AVD_123456789.mp4".
@@ -243,10 +245,6 @@ public class MainActivity extends FragmentActivity {
 		}else{
 			currentTab = 1;
 		}
-		
-		/************ Exit Dialog ***********/
-		blackOverlay = (FrameLayout)findViewById(R.id.layout_black);
-		/*****************End Exit Dialog ***********/
 		
 		/*************Content, Tabs ***********/
 		contentFrame = (FrameLayout)findViewById(R.id.content_frame);
@@ -410,7 +408,7 @@ public class MainActivity extends FragmentActivity {
 		
 		AdView adView = new AdView(this);
 		adView.setAdSize(AdSize.g);
-		adView.setAdUnitId(AppConfig.rewardedAdUnitId);
+		adView.setAdUnitId(AppConfig.bannerAdUnitId);
 		AdRequest adRequest = new AdRequest.Builder()
 		  .build();
 		adView.loadAd(adRequest);
@@ -462,7 +460,7 @@ public class MainActivity extends FragmentActivity {
 		
 		AdView mAdView = new AdView(this);
 		mAdView.setAdSize(AdSize.a);
-		mAdView.setAdUnitId(AppConfig.interstitialAdUnitId);
+		mAdView.setAdUnitId(AppConfig.bannerAdUnitId);
 		AdRequest mAdRequest = new AdRequest.Builder()
 		  .build();
 		mAdView.loadAd(mAdRequest);
@@ -494,12 +492,12 @@ public class MainActivity extends FragmentActivity {
 				// calls finish().
 				blackOverlay.setVisibility(View.VISIBLE);
 				exitDialog.show();
-				break;
+				return true;
 			}
 		}
 		
-		// Returns true for every key, so no key press reaches the default handling.
-		return true;        
+		// Other keys, such as volume, go on to the default handling.
+		return super.onKeyDown(keyCode, event);        
 	}
 	
 	@Override

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +72,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aRedrawWhileStoppedShowsOnReturnAndTabsStillSwitch() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = controller.get();
+		TestSupport.waitFor(() -> shown(main) instanceof VideoFragment);
+		controller.pause().stop().saveInstanceState(new Bundle());
+		main.clickEventDownload(null);
+		TestSupport.waitFor(() -> shown(main) instanceof DownloadFragment);
+		controller.start().resume();
+		main.findViewById(R.id.layout_menu).performClick();
+		TestSupport.waitFor(() -> shown(main) instanceof MenuFragment);
+	}
+
+	@Test
 	public void helpShowsOnTheFirstRunOnly() throws Exception {
 		startGranted();
 		AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
@@ -94,6 +111,17 @@ public class MainActivityTest {
 		main.onRequestPermissionsResult(98, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 		assertNull(shown(main));
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void otherOrInterruptedPermissionResultsShowNoContent() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onRequestPermissionsResult(1, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		main.onRequestPermissionsResult(98, new String[0], new int[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shown(main));
 	}
 
 	@Test
@@ -110,5 +138,6 @@ public class MainActivityTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		exit.findViewById(R.id.layout_yes).performClick();
 		assertTrue(main.isFinishing());
+		assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 }
