@@ -78,7 +78,7 @@ public class FilePickerDialog extends Dialog implements AdapterView.OnItemClickL
 	File[] filterFiles(File[] rawFiles) {
 		List<File> files = new ArrayList<File>();
 
-		Comparator<Object> comper = new Comparator<Object>() {
+		Comparator<Object> comparator = new Comparator<Object>() {
 
 			@Override
 			public boolean equals(Object object) {
@@ -125,7 +125,7 @@ public class FilePickerDialog extends Dialog implements AdapterView.OnItemClickL
 
 		};
 
-		Arrays.sort(rawFiles, comper);
+		Arrays.sort(rawFiles, comparator);
 
 		for (File file : rawFiles) {
 			// Names starting with "." are hidden.

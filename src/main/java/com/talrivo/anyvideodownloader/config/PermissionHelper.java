@@ -43,7 +43,7 @@ public class PermissionHelper {
     private void requestPermissionsOrRationale(String[] deniedPermissions) {
         // The rationale dialog is shown only when a builder is present and every denied permission
         // still allows a rationale. Otherwise the system prompt is requested directly.
-        if (rationaleBuilder != null && allPermissionsBlocked(deniedPermissions)) {
+        if (rationaleBuilder != null && shouldShowRationaleForAll(deniedPermissions)) {
             showRationale(deniedPermissions);
         } else {
             requestPermissions(deniedPermissions);
@@ -62,7 +62,7 @@ public class PermissionHelper {
         clearListeners();
     }
 
-    private boolean allPermissionsBlocked(String[] deniedPermissions) {
+    private boolean shouldShowRationaleForAll(String[] deniedPermissions) {
         for (String permission : deniedPermissions) {
             if (isPermanentlyDenied(permission)) return false;
         }
@@ -94,9 +94,9 @@ public class PermissionHelper {
     /**
      * Returns true when the permission is not granted.
      */
-    private boolean isPermissionGranted(String permission) {
+    private boolean isPermissionMissing(String permission) {
         return activity == null ? ContextCompat.checkSelfPermission(fragment.getContext(), permission) != PackageManager.PERMISSION_GRANTED :
-                ContextCompat.checkSelfPermission((Context) activity, permission) != PackageManager.PERMISSION_GRANTED;
+                ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     private void checkAndRequest() {
@@ -149,7 +149,7 @@ public class PermissionHelper {
 
         // withPermission() must have been called first; permissions is null otherwise.
         for (String permission : permissions) {
-            if (isPermissionGranted(permission)) {
+            if (isPermissionMissing(permission)) {
                 deniedPermissions.add(permission);
             }
         }
@@ -210,7 +210,7 @@ public class PermissionHelper {
         // missing. Results for other request codes are not this helper's.
         if (requestCode == 98) {
             for (String permission : this.permissions) {
-                if (isPermissionGranted(permission)) {
+                if (isPermissionMissing(permission)) {
                     handleSinglePermission(permission);
                     return;
                 }
