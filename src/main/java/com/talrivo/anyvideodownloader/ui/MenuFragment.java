@@ -123,7 +123,7 @@ public class MenuFragment extends Fragment {
             	// Read on every click so a newly chosen save directory is used.
             	videoPath = AppConfig.getSaveDirectory(getActivity());
                 
-            	a();
+            	confirmDeleteVideos();
             }
         });
         
@@ -220,7 +220,7 @@ public class MenuFragment extends Fragment {
 	 * Confirms before deleting. Deletion runs on its own thread to keep file I/O off the UI
 	 * thread. No passes a null listener, so it just closes the dialog.
 	 */
-	public void a(){
+	public void confirmDeleteVideos(){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());    
         
