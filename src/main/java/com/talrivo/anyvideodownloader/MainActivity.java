@@ -76,10 +76,11 @@ public class MainActivity extends FragmentActivity {
 			
 			// All exceptions are swallowed. A failed redraw leaves the previous tab on screen.
 			try {
-				// Every redraw sets adsEnabled to true. The click handlers below redraw only while
-				// it is not true. The commit is also taken while the activity is stopped (a download
-				// can finish then), so the new fragment is still created and sets it back to false.
-				AppConfig.adsEnabled = true;	
+				// Every redraw sets tabSwitchPending to true. The click handlers below redraw only
+				// while it is not true. The commit is also taken while the activity is stopped (a
+				// download can finish then), so the new fragment is still created and sets it back
+				// to false.
+				AppConfig.tabSwitchPending = true;	
 				
 				if(currentTab == 1)
 				{
@@ -131,7 +132,7 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.activity_flag);
 		
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    	notificationManager.cancel(AppConfig.adRequestCode);
+    	notificationManager.cancel(AppConfig.notificationId);
     	
 		// Both the granted and the denied listeners lead to setupContent. A permanent deny only
 		// opens app settings, so setupContent is not called on that path.
@@ -271,24 +272,24 @@ public class MainActivity extends FragmentActivity {
 
 	public void clickEventVideo(View v) {
 		currentTab = 1;
-		// These handlers only store the chosen tab once adsEnabled is true, and the view is not
-		// redrawn.
-		if(AppConfig.adsEnabled != true) updateTabs();
+		// These handlers only store the chosen tab once tabSwitchPending is true, and the view is
+		// not redrawn.
+		if(AppConfig.tabSwitchPending != true) updateTabs();
 	}
 	
 	public void clickEventDownload(View v) {
 		currentTab = 2;
-		if(AppConfig.adsEnabled != true) updateTabs();
+		if(AppConfig.tabSwitchPending != true) updateTabs();
 	}
 	
 	public void clickEventMenu(View v) {
 		currentTab = 3;
-		if(AppConfig.adsEnabled != true) updateTabs();
+		if(AppConfig.tabSwitchPending != true) updateTabs();
 	}
 	
 	public void selectVideoTab() {
 		currentTab = 1;
-		if(AppConfig.adsEnabled != true) updateTabs();
+		if(AppConfig.tabSwitchPending != true) updateTabs();
 	}
 	
 	void updateTabs() {

@@ -45,7 +45,7 @@ public final class TestSupport {
 		DownloadManager.queue = null;
 		DownloadManager.running = false;
 		DownloadManager.setHandler(null);
-		AppConfig.adsEnabled = false;
+		AppConfig.tabSwitchPending = false;
 		AppConfig.cachedItems = null;
 		MainActivity.currentTab = 1;
 	}

@@ -10,7 +10,7 @@ import java.util.LinkedList;
 
 public class AppConfig {
 
-    public static int adRequestCode = 153153;
+    public static int notificationId = 153153;
     public static String interstitialAdUnitId = "YOUR_AD_UNIT_ID";
     public static String rewardedAdUnitId = "YOUR_AD_UNIT_ID";
     public static String bannerAdUnitId = "YOUR_BANNER_AD_UNIT_ID";
@@ -28,7 +28,7 @@ public class AppConfig {
     public static int screenHeight = 1280;
     public static int margin = 16;
 
-    public static boolean adsEnabled = false;
+    public static boolean tabSwitchPending = false;
     public static boolean adShown = false;
 
     /**

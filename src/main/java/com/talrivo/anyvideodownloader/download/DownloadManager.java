@@ -125,7 +125,7 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * All four notices share the id AppConfig.adRequestCode, so each replaces the last. The ticker
+	 * All four notices share the id AppConfig.notificationId, so each replaces the last. The ticker
 	 * counts the whole queue, e.g. 3 items gives "3 videos..".
 	 */
 	public static void notifyStarted(){
@@ -137,7 +137,7 @@ public class DownloadManager {
 	    currentnotification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		currentnotification.tickerText = queue.size()+ " videos..";
-		mManager.notify(AppConfig.adRequestCode, currentnotification);	
+		mManager.notify(AppConfig.notificationId, currentnotification);	
 	}
 	
 	public static void notifyCompleted(){
@@ -149,7 +149,7 @@ public class DownloadManager {
 	    currentnotification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		currentnotification.tickerText = completedCount + " videos download";
-		mManager.notify(AppConfig.adRequestCode, currentnotification);	
+		mManager.notify(AppConfig.notificationId, currentnotification);	
 	}
 
 	public static void notifyCancelled(){
@@ -163,7 +163,7 @@ public class DownloadManager {
 		// completedCount already includes the item being downloaded, so one is subtracted.
 		// Cancelling during the third item shows 2.
 		currentnotification.tickerText = (completedCount - 1) + " videos download";
-		mManager.notify(AppConfig.adRequestCode, currentnotification);	
+		mManager.notify(AppConfig.notificationId, currentnotification);	
 	}
 
 	public static void notifyFailed(){
@@ -175,7 +175,7 @@ public class DownloadManager {
 	    currentnotification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
         NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		currentnotification.tickerText = (completedCount - 1) + " videos download";
-		mManager.notify(AppConfig.adRequestCode, currentnotification);	
+		mManager.notify(AppConfig.notificationId, currentnotification);	
 	}
 	
 	/**

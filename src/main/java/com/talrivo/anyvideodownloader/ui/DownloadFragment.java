@@ -105,7 +105,7 @@ public class DownloadFragment extends Fragment {
 		cancelButton = (Button) v.findViewById(R.id.btn_cancel);
 		listView = (ListView) v.findViewById(R.id.lv);
 		emptyImage = (ImageView) v.findViewById(R.id.noimage);
-    	AppConfig.adsEnabled = false;
+    	AppConfig.tabSwitchPending = false;
 		activity = (MainActivity) getActivity();
         refreshList();
 		return v;

@@ -212,7 +212,7 @@ public class MenuFragment extends Fragment {
             }
         });
 
-    	AppConfig.adsEnabled = false;
+    	AppConfig.tabSwitchPending = false;
        return v;
 	}
 	

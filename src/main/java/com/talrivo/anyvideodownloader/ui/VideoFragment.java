@@ -43,7 +43,7 @@ public class VideoFragment extends Fragment {
 				startActivityForResult(intent, 1);
 			}
 		});
-		AppConfig.adsEnabled = false;
+		AppConfig.tabSwitchPending = false;
 		loadVideos();
 		return v;
 	}

@@ -62,7 +62,7 @@ public class DownloadManagerTest {
 		assertEquals(307200, new File(dir, "two.mp4").length());
 		assertTrue(DownloadManager.queue.isEmpty());
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification done = shadowOf(notifications).getNotification(AppConfig.adRequestCode);
+		Notification done = shadowOf(notifications).getNotification(AppConfig.notificationId);
 		assertEquals("2 videos download", done.tickerText.toString());
 		assertEquals(MainActivity.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
