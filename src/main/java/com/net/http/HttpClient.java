@@ -43,7 +43,7 @@ import java.util.zip.GZIPInputStream;
  */
 public class HttpClient {
 
-	private static int maxRetries = 10;
+	private static int maxConnections = 10;
 	private static int timeoutMillis = 10000;
 
 	private final DefaultHttpClient client;
@@ -60,13 +60,11 @@ public class HttpClient {
 		final BasicHttpParams httpParams = new BasicHttpParams();
 
 		// Connection manager timeout.
-		ConnManagerParams.setTimeout(httpParams, (long) timeoutMillis);
+		ConnManagerParams.setTimeout(httpParams, timeoutMillis);
 
-		// maxRetries (10) goes to ConnPerRouteBean here. The RetryHandler added below keeps its own, separate
-		// limit of 5.
-		ConnManagerParams.setMaxConnectionsPerRoute(httpParams, new ConnPerRouteBean(maxRetries));
+		ConnManagerParams.setMaxConnectionsPerRoute(httpParams, new ConnPerRouteBean(maxConnections));
 
-		ConnManagerParams.setMaxTotalConnections(httpParams, 10);
+		ConnManagerParams.setMaxTotalConnections(httpParams, maxConnections);
 
 		HttpConnectionParams.setSoTimeout(httpParams, timeoutMillis);
 		HttpConnectionParams.setConnectionTimeout(httpParams, timeoutMillis);
@@ -158,8 +156,7 @@ public class HttpClient {
 		@Override
 		public InputStream getContent() throws IOException {
 			// Each call wraps a fresh stream from wrappedEntity in a GZIPInputStream.
-			InputStream wrappedin = wrappedEntity.getContent();
-			return new GZIPInputStream(wrappedin);
+			return new GZIPInputStream(wrappedEntity.getContent());
 		}
 
 		@Override
