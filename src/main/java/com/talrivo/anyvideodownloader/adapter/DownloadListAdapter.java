@@ -37,13 +37,10 @@ public class DownloadListAdapter extends BaseAdapter {
 		Float f = Float.parseFloat(st);
 		// KIB
 		if (f < 1024 * 1024) {
-			new StringBuilder(String.valueOf(f / 1024f)).append("KB").toString();
 			return String.format("%.0fKB", (f/1024f));
 		} else if (f < 1024 * 1024 * 1024) {
-			new StringBuilder(String.valueOf(f / 1024f / 1024f)).append("MB").toString();
 			return String.format("%.2fMB", (f/1024f/1024f));
 		} else {
-			new StringBuilder(String.valueOf(f / 1024f / 1024f / 1024f)).append("GB").toString();
 			return String.format("%.2fGB", (f/1024f/1024f/1024f));
 		}
 	}
