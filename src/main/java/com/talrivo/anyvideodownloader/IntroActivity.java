@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 
 import com.talrivo.anyvideodownloader.config.AppConfig;
 import com.talrivo.anyvideodownloader.download.DownloadManager;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -133,7 +134,7 @@ public class IntroActivity extends Activity {
 		adView.loadAd(adRequest);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.layout_ads);
 		layout.addView(adView);    		
-		adView.setAdListener(new com.google.android.gms.ads.AdListener(){
+		adView.setAdListener(new AdListener(){
 			
 			@Override
 			public void a(){

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.net.http.HttpClient;
 import com.talrivo.anyvideodownloader.MainActivity;
 import com.talrivo.anyvideodownloader.R;
 import com.talrivo.anyvideodownloader.config.AppConfig;
@@ -27,7 +28,7 @@ public class DownloadManager {
 	private static Context context;
 	public static DownloadManager instance;
 	public static LinkedList<DownloadItem> queue;
-	public static com.net.http.HttpClient client;
+	public static HttpClient client;
 	public static boolean running = false;
 	static int completedCount = 0;
 	static int currentIndex = 0;
@@ -43,7 +44,7 @@ public class DownloadManager {
 	 */
 	public DownloadManager(Context context) {
         queue = new LinkedList<DownloadItem>();
-        client = new com.net.http.HttpClient();
+        client = new HttpClient();
         instance = this;
         this.context = context;
 	}
