@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity {
 		// This runs right after the permission request and does not wait for setupContent, so
 		// blackOverlay, which its listeners and Back use, is looked up here.
 		blackOverlay = (FrameLayout)findViewById(R.id.layout_black);
-		showExitDialog();
+		buildExitDialog();
 	}
 	
 	void setupContent() {
@@ -405,7 +405,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * Only builds the exit dialog and loads its ads. onKeyDown shows it.
 	 */
-	protected void showExitDialog() {
+	protected void buildExitDialog() {
 		
 		AdView adView = new AdView(this);
 		adView.setAdSize(AdSize.g);
