@@ -89,30 +89,30 @@ public class DownloadListAdapter extends BaseAdapter {
 		}
 		
 		v.nameText.setText(item.getFileName());
-		// sizeText always shows getProgress() formatted as bytes. In state 1, getTotal() is the
+		// sizeText always shows getSize() formatted as bytes. In state 1, getPercent() is the
 		// percentage. Any other state leaves the recycled row's earlier bar and text in place.
 		switch (item.getState()) {
 			case 0:
 				v.progressBar.setProgress(0);
-				v.sizeText.setText(formatSize(String.valueOf(item.getProgress())));
+				v.sizeText.setText(formatSize(String.valueOf(item.getSize())));
 				v.percentText.setText("READY");
 				break;
 			case 3:
-				v.sizeText.setText(formatSize(String.valueOf(item.getProgress())));
+				v.sizeText.setText(formatSize(String.valueOf(item.getSize())));
 				v.progressBar.setProgress(100);
 				v.percentText.setText("DOWNLOADING");
 				break;
 			case 2:
-				v.sizeText.setText(formatSize(String.valueOf(item.getProgress())));
+				v.sizeText.setText(formatSize(String.valueOf(item.getSize())));
 				v.progressBar.setProgress(100);
 				v.percentText.setText("COMPLETE");
 				break;
 			case 1:
-				v.progressBar.setProgress(item.getTotal());
-				v.sizeText.setText(formatSize(String.valueOf(item.getProgress())));
-				// A total of exactly 100 reads as COMPLETE rather than "100/100".
-				if (item.getTotal() != 100) {
-					v.percentText.setText(item.getTotal() + "/100");
+				v.progressBar.setProgress(item.getPercent());
+				v.sizeText.setText(formatSize(String.valueOf(item.getSize())));
+				// A percent of exactly 100 reads as COMPLETE rather than "100/100".
+				if (item.getPercent() != 100) {
+					v.percentText.setText(item.getPercent() + "/100");
 				} else {
 					v.percentText.setText("COMPLETE");
 				}

@@ -1,13 +1,13 @@
 package com.talrivo.anyvideodownloader.download;
 
 /**
- * One queued download. The download screen's handler writes state (0 or 1), progress and total
+ * One queued download. The download screen's handler writes state (0 or 1), size and percent
  * through these setters. Nothing here computes them.
  */
 public class DownloadItem {
 	int state;
-	int progress;
-	int total;
+	int size;
+	int percent;
 	String url;
 	String fileName;
 
@@ -26,19 +26,19 @@ public class DownloadItem {
 	public void setUrl(String url) {
 		this.url = url;
 	}
-	public void setTotal(int total) {
-		this.total = total;
+	public void setPercent(int percent) {
+		this.percent = percent;
 	}
 	public int getState() {
 		return state;
 	}
-	public void setProgress(int progress) {
-		this.progress = progress;
+	public void setSize(int size) {
+		this.size = size;
 	}
-	public int getTotal() {
-		return total;
+	public int getPercent() {
+		return percent;
 	}
-	public int getProgress() {
-		return progress;
+	public int getSize() {
+		return size;
 	}
 }

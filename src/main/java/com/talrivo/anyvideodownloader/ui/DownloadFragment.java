@@ -69,19 +69,19 @@ public class DownloadFragment extends Fragment {
 	    			}
 	    			// finished and cancelled runs continue with the item updates below
 	    		case 11:
-	    			// For 11, arg2 is the content length and lands in progress. For 12 it is the
-	    			// percentage and lands in total. The size check skips runs whose queue was
+	    			// For 11, arg2 is the content length and lands in size. For 12 it is the
+	    			// percentage and lands in percent. The size check skips runs whose queue was
 	    			// already reset to empty.
 	    			if(DownloadManager.queue != null && DownloadManager.queue.size() > 0){
 			    		DownloadManager.queue.get(msg.arg1).setState(0); //downloading
-		    			DownloadManager.queue.get(msg.arg1).setProgress(msg.arg2);				
+		    			DownloadManager.queue.get(msg.arg1).setSize(msg.arg2);				
 	    			}
 	    			refreshHandler.sendEmptyMessage(0);
 	    			listView.smoothScrollToPosition(msg.arg1);
 	    		case 12: //update progress
 	    			if(DownloadManager.queue != null && DownloadManager.queue.size() > 0){
 			    		DownloadManager.queue.get(msg.arg1).setState(1); //downloading
-		    			DownloadManager.queue.get(msg.arg1).setTotal(msg.arg2);				
+		    			DownloadManager.queue.get(msg.arg1).setPercent(msg.arg2);				
 	    			}
 	    			refreshHandler.sendEmptyMessage(0);
 	    			refreshHandler.sendEmptyMessage(0);

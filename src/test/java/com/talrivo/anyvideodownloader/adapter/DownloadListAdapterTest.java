@@ -40,8 +40,8 @@ public class DownloadListAdapterTest {
 			DownloadItem item = new DownloadItem();
 			item.setFileName("v.mp4");
 			item.setState(row[0]);
-			item.setTotal(row[1]);
-			item.setProgress(2048);
+			item.setPercent(row[1]);
+			item.setSize(2048);
 			DownloadManager.enqueue(item);
 		}
 		DownloadListAdapter adapter = new DownloadListAdapter(RuntimeEnvironment.getApplication(), DownloadManager.queue);
